@@ -58,7 +58,7 @@ class XposedInit : IXposedHookLoadPackage, IXposedHookZygoteInit {
         installed = true
         // Logging is set first, so messages from the installs below follow the "log" setting,
         // which defaults to on.
-        Logx.setEnabled(Cfg.bool("log", true))
+        Logx.enabled = Cfg.bool("log", true)
         Logx.i("FuckCainiao ${AboutEntry.versionText()} -> $processName")
 
         HomeTabsFeature.install()
