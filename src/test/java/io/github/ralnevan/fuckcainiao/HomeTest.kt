@@ -34,11 +34,19 @@ class HomeTest : ModuleTest() {
 
     class FieldTab(context: Context, @JvmField val key: String) : Tab(context, null)
 
+    class BareFieldTab(context: Context, @JvmField val key: String) : View(context)
+
     class Card(val bizzType: String?)
 
     private fun tabs(vararg keys: String): List<Int> {
         val nav = NavigationView(app)
-        val views = keys.map { if (it.startsWith("personal")) FieldTab(app, it) else Tab(app, it) }
+        val views = keys.map {
+            when {
+                it.startsWith("personal") -> FieldTab(app, it)
+                it == "mine" -> BareFieldTab(app, it)
+                else -> Tab(app, it)
+            }
+        }
         call(NavigationView::class.java, "renderNavigationTabs", nav, views)
         return views.map { it.visibility }
     }
@@ -49,6 +57,8 @@ class HomeTest : ModuleTest() {
         assertEquals(listOf(View.VISIBLE, View.GONE, View.VISIBLE), tabs("homepage", "im_chat", "personal_center"))
         // "mine" matched no key, so the last tab stays.
         assertEquals(listOf(View.VISIBLE, View.GONE, View.VISIBLE), tabs("home", "cainiao_score", "other"))
+        // A key field with no getKey() still names the tab.
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), tabs("mine", "homepage", "im_chat"))
     }
 
     @Test

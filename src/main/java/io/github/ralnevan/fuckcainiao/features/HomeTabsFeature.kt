@@ -157,7 +157,7 @@ object HomeTabsFeature {
 
     /** 取子 View 的 key：先调 getKey()，为空再读字段 key；出错返回 null。 */
     private fun tabKey(view: View): String? = runCatching {
-        (view.javaClass.getMethod("getKey").invoke(view) as? String)
+        (runCatching { view.javaClass.getMethod("getKey").invoke(view) }.getOrNull() as? String)
             ?: (view.getObjectOrNull("key") as? String)
     }.getOrNull()
 }

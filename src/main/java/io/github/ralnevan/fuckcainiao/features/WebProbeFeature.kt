@@ -96,9 +96,9 @@ object WebProbeFeature {
         runCatching {
             val cb = ValueCallback<String?> { result ->
                 val s = result ?: ""
-                // Empty results, the literal null and the skip marker are dropped; error JSON from
-                // the script's catch branch still passes.
-                if (s.isNotEmpty() && s != "null" && !s.contains("\"skip\":1")) {
+                // Empty results, the literal null and the skip marker (JSON-encoded by the callback,
+                // so its quotes arrive escaped) are dropped; error JSON from the catch branch passes.
+                if (s.isNotEmpty() && s != "null" && !s.replace("\\\"", "\"").contains("\"skip\":1")) {
                     val h = s.hashCode()
                     // Five probes returning the same string log it once; a changed outline is
                     // logged and becomes the new reference.
