@@ -104,7 +104,7 @@ object HomeTabsFeature {
                 activity.window?.apply {
                     navigationBarColor = NAV_BAR_COLOR
                     // navigationBarDividerColor only exists from API 28, hence the version guard.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         navigationBarDividerColor = NAV_BAR_COLOR
                     }
                 }
