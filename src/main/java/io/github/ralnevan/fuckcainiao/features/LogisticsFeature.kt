@@ -62,7 +62,7 @@ object LogisticsFeature {
                     // Every method taking exactly one LdAdsCommonEntity is hooked, and its
                     // argument is replaced with null before the body runs.
                     parameterTypes.size == 1 && parameterTypes[0] == adsEntityClass
-                }?.hookBefore { it.args[0] = null }
+                }.hookBefore { it.args[0] = null }
             }
             Hooks.mark("LogisticDetailBannerView(*, LdAdsCommonEntity) -> null")
 
@@ -71,13 +71,13 @@ object LogisticsFeature {
                     // Unlike the banner step, findMethod picks a single match, so only one such
                     // method on this class is hooked.
                     parameterTypes.size == 1 && parameterTypes[0] == adsEntityClass
-                }?.hookBefore { it.args[0] = null }
+                }.hookBefore { it.args[0] = null }
             }
             Hooks.mark("LogisticDetailTANX_BannerView(*, LdAdsCommonEntity) -> null")
 
             // 2) 隐藏物流红包浮层：hook LogisticDetailTemplateFragment.updateAdsInfo 后 stub.visibility=GONE
             loadClassOrNull(CLS_DETAIL_TEMPLATE)?.let { fragmentClass ->
-                fragmentClass.findMethod(false) { name == "updateAdsInfo" }?.hookAfter { param ->
+                fragmentClass.findMethod(false) { name == "updateAdsInfo" }.hookAfter { param ->
                     runCatching {
                         (param.thisObject!!.getObjectOrNull("mLogisticRedPacketViewStub") as? View)
                             ?.visibility = View.GONE
