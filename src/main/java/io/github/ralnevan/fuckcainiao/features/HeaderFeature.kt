@@ -34,10 +34,9 @@ object HeaderFeature {
         if (headerCls == null) { Hooks.mark("HomeHeaderSection 不存在，跳过"); return@feature }
 
         // Only a non-public method named processHeaderData with exactly two parameters matches.
-        val method = headerCls.findMethod(isPublic = false) {
+        headerCls.findMethod(isPublic = false) {
             name == "processHeaderData" && parameterTypes.size == 2
-        }
-        method.hookAfter { param ->
+        }.hookAfter { param ->
             val header = param.args[0] ?: return@hookAfter
             try {
                 if (mode == "clean") pruneAdRows(header) else keepFirstRow(header)
@@ -79,8 +78,7 @@ object HeaderFeature {
         // Rows with no type are kept.
         for (i in size - 1 downTo 0) {
             val row = header.invokeMethodAutoAs<Any>("get", i) ?: continue
-            val t = row.invokeMethodAutoAs<Any>("get", "type") ?: continue
-            val type = t.toString()
+            val type = row.invokeMethodAutoAs<Any>("get", "type")?.toString() ?: continue
             // The prefix match ignores case, so "Promotion_top" is removed. The exact set is
             // case-sensitive, so "User_Award" stays.
             if (type in PRUNE_EXACT || PRUNE_PREFIX.any { type.startsWith(it, true) }) {

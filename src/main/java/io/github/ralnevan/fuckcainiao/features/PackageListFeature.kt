@@ -94,9 +94,7 @@ object PackageListFeature {
                             // list cleared. Any reflection failure goes to onFailure, and setData
                             // then runs with the data unchanged.
                             val f = findField(data.javaClass) { name == "tagIconList" }
-                            @Suppress("UNCHECKED_CAST")
-                            val empty: MutableList<Any?> = ArrayList()
-                            f.set(data, empty)
+                            f.set(data, ArrayList<Any?>())
                         }.onFailure { Logx.w("清空 tagIconList 失败: ${it.message}") }
                     }
                 }
@@ -130,8 +128,7 @@ object PackageListFeature {
         if (mode == "keep") {
             return
         }
-        val clsName = "com.cainiao.wireless.homepage.view.widget.bottom.NewBottomFloatBanner"
-        val cls = loadClassOrNull(clsName)
+        val cls = loadClassOrNull("com.cainiao.wireless.homepage.view.widget.bottom.NewBottomFloatBanner")
         if (cls != null) {
             val m = findMethod(cls) { name == "init" }
             if (m != null) {

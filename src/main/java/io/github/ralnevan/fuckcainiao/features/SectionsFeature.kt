@@ -34,13 +34,11 @@ object SectionsFeature {
                 return@feature
             }
             // 只 hook 两个参数的 setEmpty
-            val m = findMethod(cls) {
+            findMethod(cls) {
                 name == "setEmpty" && parameterTypes.size == 2
-            }
-            m.hookBefore { param ->
-                val sections = param.args[1]
+            }.hookBefore { param ->
                 @Suppress("UNCHECKED_CAST")
-                val list = sections as? MutableList<Any?> ?: return@hookBefore
+                val list = param.args[1] as? MutableList<Any?> ?: return@hookBefore
                 // 原地删除到只剩第 1 个
                 for (i in (list.size - 1) downTo 1) {
                     list.removeAt(i)

@@ -75,8 +75,7 @@ object WebProbeFeature {
                 return@feature
             }
             cls.hookAllConstructorAfter { param ->
-                val webView = param.thisObject!!
-                scheduleProbe(webView)
+                scheduleProbe(param.thisObject!!)
             }
             Hooks.mark("UC WebView 构造后延迟注入 DOM 结构探针")
         }
