@@ -125,11 +125,11 @@ object HomeTabsFeature {
         val n = layout.childCount
         // Returning on an empty layout also keeps the keep[n - 1] access below in range.
         if (n == 0) return
-        val childs = ArrayList<View>(n)
+        val children = ArrayList<View>(n)
         val keys = ArrayList<String?>(n)
         for (i in 0 until n) {
             val v = layout.getChildAt(i)
-            childs.add(v)
+            children.add(v)
             keys.add(tabKey(v))
         }
         // A child with no key is hidden. Tokens missing from TOKEN_MATCHERS match the key exactly
@@ -147,7 +147,7 @@ object HomeTabsFeature {
         for (i in 0 until n) {
             // Children are only shown or hidden, never removed, so the layout's child count and
             // order stay intact.
-            childs[i].visibility = if (keep[i]) View.VISIBLE else View.GONE
+            children[i].visibility = if (keep[i]) View.VISIBLE else View.GONE
         }
         Logx.d("底部 Tab 全部=$keys → 保留=${keys.filterIndexed { i, _ -> keep[i] }}")
     }

@@ -184,15 +184,15 @@ object MineFeature {
     private fun dumpOnce(data: List<Any>) {
         if (dumped) return
         dumped = true
-        val sb = ArrayList<String>()
+        val lines = ArrayList<String>()
         data.forEachIndexed { i, o ->
             val gid = field(o, "group_id")
             val gtype = field(o, "group_type")
             val gtitle = field(o, "group_title") ?: field(o, "title")
             val tmpl = (o as? Map<*, *>)?.get("template")?.let { (it as? Map<*, *>)?.get("name") }
-            sb.add("[$i] id=$gid type=$gtype title=$gtitle template=$tmpl")
+            lines.add("[$i] id=$gid type=$gtype title=$gtitle template=$tmpl")
         }
-        Logx.d("「我的」页面分组结构:\n" + sb.joinToString("\n"))
+        Logx.d("「我的」页面分组结构:\n" + lines.joinToString("\n"))
 
         if (!Cfg.bool("mineDump", true)) return
         // A null application returns quietly; write errors are only logged. Since dumped is
